@@ -11,6 +11,7 @@ import com.vd.communication.exception.DataNotAvailableException;
 import com.vd.communication.exception.TargetNotCachedException;
 import com.vd.transformation.data.TransformationRequest;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -352,8 +353,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 	}
 
 	/**
-	 * On a retry the same model stream is passed again, after the failed attempt may already have
-	 * read from it.
+	 * The model is read once into memory, so a retry sends it whole again.
 	 */
 	@Override
 	public LoadResultList load(Long projectId, Long generatorId,
@@ -361,6 +361,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 			DataNotAvailableException, SecurityException, IOException {
 		
 		CloudConnectorContainer ccc = getCloudConnector();
+		model = new ByteArrayInputStream(model.readAllBytes());
 		
 		try {
 			
@@ -369,6 +370,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 		}
 		catch (SecurityException e) {
 			ccc.credentials.requestUserCredentials();
+			model.reset();
 			return this.load(projectId, generatorId, model);
 					
 		}
@@ -376,8 +378,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 	}
 
 	/**
-	 * On a retry oldContent is passed again in the same way, after the failed attempt may already
-	 * have read from it.
+	 * oldContent is read once into memory in the same way.
 	 */
 	@Override
 	public TransformationResult transform(Long projectId, Long generatorId,
@@ -386,6 +387,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 			TargetNotCachedException, SecurityException, IOException {
 		
 		CloudConnectorContainer ccc = getCloudConnector();
+		oldContent = new ByteArrayInputStream(oldContent.readAllBytes());
 		
 		try {
 			
@@ -394,6 +396,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 		}
 		catch (SecurityException e) {
 			ccc.credentials.requestUserCredentials();
+			oldContent.reset();
 			return this.transform(projectId, generatorId, target, request, oldContent);
 					
 		}
