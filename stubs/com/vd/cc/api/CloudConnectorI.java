@@ -7,7 +7,7 @@ import com.vd.transformation.data.TransformationRequest;
 import java.io.*;
 import java.net.URI;
 
-/** Replacement for the maker's Cloud-Connector API; a refused login throws SecurityException. */
+/** Replacement for the maker's Cloud-Connector API. */
 public interface CloudConnectorI extends Closeable {
 
 	void reset() throws CloudConnectorException, IOException;

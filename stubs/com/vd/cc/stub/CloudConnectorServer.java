@@ -2,30 +2,25 @@ package com.vd.cc.stub;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 import com.vd.communication.data.*;
 
 import java.io.*;
 import java.net.*;
 import java.util.*;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-/**
- * Stand-in for the Cloud-Connector server: in memory, on localhost, one account checked with HTTP
- * Basic. A model is text, a target a line as path=text. Started with: port user password id=name...
- */
+/** Stand-in for the Cloud-Connector server; a model holds a target a line as path=text. */
 public class CloudConnectorServer {
 
 	private final HttpServer server;
 	private final String authorization;
 	private final ProjectList projects = new ProjectList();
 	private final Set<Long> transactions = new HashSet<>();
-	/** "project/generator/path" to content, and messages as { kind, "project/generator/", path, text } */
+	/** targets by "project/generator/path"; messages as { kind, "project/generator/", path, text } */
 	private final Map<String, String> targets = new HashMap<>();
 	private final List<String[]> messages = new ArrayList<>();
-	public final AtomicInteger watchdogCalls = new AtomicInteger();
+	public volatile int watchdogCalls;
 
 	public CloudConnectorServer(int port, String user, String password, String... projects) throws IOException {
 		authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(UTF_8));
@@ -37,6 +32,7 @@ public class CloudConnectorServer {
 		server.start();
 	}
 
+	/** Started with: port user password id=name... */
 	public static void main(String[] args) throws IOException {
 		System.out.println("Cloud-Connector stand-in on port " + new CloudConnectorServer(Integer.parseInt(args[0]), args[1], args[2], Arrays.copyOfRange(args, 3, args.length)).getPort());
 	}
@@ -77,7 +73,7 @@ public class CloudConnectorServer {
 			messages.clear();
 			return null;
 		} else if (path[0].equals("watchdog")) {
-			watchdogCalls.incrementAndGet();
+			watchdogCalls++;
 			return null;
 		} else if (path.length == 1) {
 			return projects;

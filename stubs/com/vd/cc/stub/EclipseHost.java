@@ -10,16 +10,12 @@ import java.nio.file.Files;
 import java.util.*;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.osgi.framework.*;
 
-/**
- * Stand-in for the Eclipse host program: boots Equinox in-process with every jar and folder of the
- * class path as a bundle, then plays the plug-in that calls the Cloud-Connector API.
- */
+/** Stand-in for the Eclipse host: boots Equinox in-process, then plays the plug-in that calls us. */
 public class EclipseHost {
 
-	/** @return the plug-in's bundle, started; workspace, keyring and password kept in the folder */
+	/** @return the plug-in's bundle, with the class path installed and started */
 	public static Bundle start(File folder) throws Exception {
 		File password = new File(folder, "master-password");
 		if (!password.exists()) {
@@ -46,21 +42,19 @@ public class EclipseHost {
 		return plugin;
 	}
 
-	/** Started with: host port command, in the runtime kept in .cc-host. */
+	/** Started with: host port command. */
 	public static void main(String[] args) throws Exception {
-		start(new File(".cc-host")).loadClass(EclipseHost.class.getName()).getMethod("run", String[].class).invoke(null, (Object) args);
-		EclipseStarter.shutdown();
+		try {
+			start(new File(".cc-host")).loadClass(EclipseHost.class.getName()).getMethod("run", String[].class).invoke(null, (Object) args);
+		} finally {
+			EclipseStarter.shutdown();
+		}
 	}
 
-	/**
-	 * Runs one command inside the plug-in's bundle: projects | transaction P | load P G FILE |
-	 * transform P G TARGET | content P G TARGET | errors, warnings or infos P [G [TARGET]] | reset |
-	 * watchdog.
-	 */
+	/** Runs one command of the README inside the plug-in's bundle. */
 	public static void run(String[] args) throws Exception {
-		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
-		store.setValue(Activator.PLUGIN_ID + ".host", args[0]);
-		store.setValue(Activator.PLUGIN_ID + ".port", Integer.parseInt(args[1]));
+		Activator.getDefault().getPreferenceStore().setValue(Activator.PLUGIN_ID + ".host", args[0]);
+		Activator.getDefault().getPreferenceStore().setValue(Activator.PLUGIN_ID + ".port", Integer.parseInt(args[1]));
 		Long project = args.length > 3 ? Long.valueOf(args[3]) : null;
 		Long generator = args.length > 4 ? Long.valueOf(args[4]) : null;
 		URI target = args.length > 5 ? URI.create(args[5]) : null;

@@ -18,10 +18,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.*;
 import org.apache.http.util.EntityUtils;
 
-/**
- * Replacement for the maker's REST connector: a call is an HTTP request, objects travel serialized.
- * The credentials are asked only when the server challenges; a null principal sends none.
- */
+/** Replacement for the maker's REST connector; credentials are asked only when challenged. */
 public class CloudConnector implements CloudConnectorI {
 
 	private final URI base;

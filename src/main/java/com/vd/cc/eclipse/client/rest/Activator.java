@@ -17,7 +17,6 @@ public class Activator extends Plugin {
 
 	private static Activator plugin;
 
-	/** Every client, added by its constructor. */
 	public final List<CloudConnectorRestClient> allConnections = new CopyOnWriteArrayList<>();
 
 	private PreferenceStore preferenceStore;
@@ -80,7 +79,6 @@ public class Activator extends Plugin {
 		return plugin;
 	}
 
-	/** Kept in the state location, loaded on first use; protocol false is http. */
 	public synchronized IPreferenceStore getPreferenceStore() {
 		if (preferenceStore == null) {
 			preferenceStore = new PreferenceStore(getStateLocation().append("preferences.properties").toOSString());
@@ -97,7 +95,6 @@ public class Activator extends Plugin {
 		return preferenceStore;
 	}
 
-	/** The plug-in's node in the default secure storage. */
 	public ISecurePreferences getCredentialsNode() {
 		return SecurePreferencesFactory.getDefault().node(PLUGIN_ID);
 	}

@@ -31,7 +31,6 @@ public class LoginDialog extends Dialog {
 		return password;
 	}
 
-	/** @return Window.OK or Window.CANCEL, once the dialog is closed */
 	public int login() {
 		return open();
 	}

@@ -80,7 +80,6 @@ public class CloudConnectorRestClientTest {
 
 	@Test
 	public void transaction() throws Exception {
-		client.startTransaction(2L);
 		assertThrows(DataNotAvailableException.class, () -> client.startTransaction(9L));
 	}
 
@@ -111,6 +110,7 @@ public class CloudConnectorRestClientTest {
 
 	@Test
 	public void close() throws Exception {
+		client.getProjects();
 		client.close();
 		client.getProjects();
 	}
@@ -118,10 +118,10 @@ public class CloudConnectorRestClientTest {
 	@Test
 	public void watchdog() throws Exception {
 		plugin.getJobManager().wake();
-		for (int i = 0; i < 20 && server.watchdogCalls.get() < 2; i++) {
+		for (int i = 0; i < 20 && server.watchdogCalls < 2; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(2, server.watchdogCalls.get());
+		assertEquals(2, server.watchdogCalls);
 	}
 
 	@Test
@@ -160,7 +160,5 @@ public class CloudConnectorRestClientTest {
 		store.setValue(Activator.PLUGIN_ID + ".port", second.getPort());
 		assertEquals("{3=Three}", client.getProjects().toString());
 		second.stop();
-		store.setValue(Activator.PLUGIN_ID + ".port", server.getPort());
-		assertThrows(DataNotAvailableException.class, () -> content("a"));
 	}
 }

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.osgi.framework.Bundle;
 
-/** Runs a test class as loaded by the plug-in's bundle, in Equinox booted once per JVM. */
+/** Runs a test class as loaded by the plug-in's bundle, in Equinox booted once. */
 public class InFramework extends BlockJUnit4ClassRunner {
 
 	private static Bundle plugin;
