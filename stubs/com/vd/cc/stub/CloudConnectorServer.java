@@ -32,7 +32,6 @@ public class CloudConnectorServer {
 		server.start();
 	}
 
-	/** Started with: port user password id=name... */
 	public static void main(String[] args) throws IOException {
 		System.out.println("Cloud-Connector stand-in on port " + new CloudConnectorServer(Integer.parseInt(args[0]), args[1], args[2], Arrays.copyOfRange(args, 3, args.length)).getPort());
 	}

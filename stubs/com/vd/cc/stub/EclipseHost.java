@@ -42,7 +42,6 @@ public class EclipseHost {
 		return plugin;
 	}
 
-	/** Started with: host port command. */
 	public static void main(String[] args) throws Exception {
 		try {
 			start(new File(".cc-host")).loadClass(EclipseHost.class.getName()).getMethod("run", String[].class).invoke(null, (Object) args);
