@@ -68,7 +68,7 @@ public class EclipseHost {
 			case "content" -> result = new String(client.getTargetContent(project, generator, target).readAllBytes(), UTF_8);
 			case "reset" -> client.reset();
 			case "watchdog" -> client.watchdog();
-			default -> { // errors, warnings or infos with P, P G or P G TARGET
+			default -> { // errors, warnings or infos
 				Object[] values = Arrays.copyOf(new Object[] { project, generator, target }, args.length - 3);
 				Class<?>[] types = Arrays.copyOf(new Class<?>[] { Long.class, Long.class, URI.class }, values.length);
 				result = client.getClass().getMethod("get" + args[2].substring(0, 1).toUpperCase() + args[2].substring(1), types).invoke(client, values);

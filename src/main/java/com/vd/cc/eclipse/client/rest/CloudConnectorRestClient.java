@@ -189,7 +189,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 			
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
-				
+				synchronized (CloudConnectorRestClient.this) {
 				// A timeout change is pushed into the live connectors without rebuilding them. The
 				// new value is cast to Integer, so the store must fire these events with Integer
 				// values.
@@ -221,7 +221,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 					
 					connectors.clear();
 				}
-				
+				}
 			}
 		};
 		
@@ -281,7 +281,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 	 * afterwards, so the next call creates new connectors.
 	 */
 	@Override
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		
 
 		for (CloudConnectorContainer ccc : connectors.values()) {
