@@ -58,7 +58,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 				password = this.getHostNode().get("password", null);
 				
 			} catch (StorageException e) {
-				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.vd.cc-eclipse-client-rest", "Error while read secure preference", e));
+				Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error while read secure preference", e));
 				userName = null;
 				password = null;
 			}
@@ -127,7 +127,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 							CCCredentials.this.getHostNode().put("password", CCCredentials.this.password, true);
 							
 						} catch (StorageException e) {
-							Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.vd.cc-eclipse-client-rest", "Error while write to secure preference", e));
+							Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error while write to secure preference", e));
 						}
 						
 						// The job manager is woken only when the user name changed, not when just
@@ -213,7 +213,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 						try {
 							ccc.connector.reset();
 						} catch (Exception e) {
-							Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.vd.cc-eclipse-client-rest",
+							Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 									"Error while reset the Cloud-Connector instance", e));
 						}
 						
