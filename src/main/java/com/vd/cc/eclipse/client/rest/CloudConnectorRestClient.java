@@ -254,7 +254,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 						null, 
 						Activator.getDefault().getPreferenceStore().getString("com.vd.cc-eclipse-client-rest.host"), 
 						Activator.getDefault().getPreferenceStore().getInt("com.vd.cc-eclipse-client-rest.port"), 
-						new StringBuilder("/ccdelegate").append("/").append("1.0").append("/").append("jaxrs").append("/").toString(), null, null), 
+						"/ccdelegate/1.0/jaxrs/", null, null), 
 						Activator.getDefault().getPreferenceStore().getInt("com.vd.cc-eclipse-client-rest.connect.timeout"),
 						Activator.getDefault().getPreferenceStore().getInt("com.vd.cc-eclipse-client-rest.read.timeout"),
 						Platform.getPreferencesService().getInt(
